@@ -1,0 +1,6 @@
+// A stand-in for the event-processing server's API, which can't be had here.
+package com.bea.wlevs.ede.api.cluster;
+
+public interface Server {
+    String getName();
+}
