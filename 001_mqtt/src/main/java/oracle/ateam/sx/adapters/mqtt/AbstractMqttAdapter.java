@@ -196,19 +196,20 @@ public abstract class AbstractMqttAdapter
     @Override
     public void suspend() throws Exception {
         // The client is disconnected but not closed, so a later resume can reconnect with the same
-        // instance.
+        // instance. The disconnection is waited for, so a destroy that follows finds it done.
         if (this.client.isConnected()) {
-            this.client.disconnect();
+            this.client.disconnect().waitForCompletion();
         }
     }
 
     @Override
     public void destroy() throws Exception {
         // The client is disconnected before it is closed, because Paho's close() expects a
-        // disconnected client. The null check covers an adapter that was never resumed.
+        // disconnected client; a disconnection still under way would leave it never closed, so it
+        // is waited for. The null check covers an adapter that was never resumed.
         if (this.client != null) {
             if (this.client.isConnected()) {
-                this.client.disconnect();
+                this.client.disconnect().waitForCompletion();
             }
             this.client.close();
         }
