@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import oracle.ateam.sx.adapters.mqtt.api.ConversionException;
 import oracle.ateam.sx.adapters.mqtt.api.InboundConverter;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 
 public class InboundMqttAdapterTest extends BrokerTestSupport {
@@ -52,7 +53,7 @@ public class InboundMqttAdapterTest extends BrokerTestSupport {
         publish("conv/a", "bad", 1);
         publish("conv/a", "third", 1);
         assertEquals("third", next(events));
-        assertTrue(next(errors).contains("cannot convert 'bad'"));
+        assertTrue(next(logged).contains("cannot convert 'bad'"));
     }
 
     @Test
@@ -66,27 +67,24 @@ public class InboundMqttAdapterTest extends BrokerTestSupport {
         }).beforeResume();
 
         publish("csv", "s1,21.5\ns2,19", 1);
-        assertReading("s1", 21.5, next(events));
-        assertReading("s2", 19, next(events));
+        assertReading(reading("s1", 21.5), next(events));
+        assertReading(reading("s2", 19), next(events));
 
         publish("csv", "s3,1,2", 1);
         publish("csv", "s4,4", 1);
-        assertReading("s4", 4, next(events));
-        assertTrue(next(errors).contains("'s3,1,2' has 3 values"));
+        assertReading(reading("s4", 4), next(events));
+        assertTrue(next(logged).contains("'s3,1,2' has 3 values"));
     }
 
     @Test
     public void xmlMapperSendsTheUnmarshalledEvent() throws Exception {
         JAXBMapperImpl mapper = new JAXBMapperImpl(Reading.class);
         inbound("xml", events, a -> a.setMapper(mapper)).beforeResume();
-        Reading reading = new Reading();
-        reading.setSensor("s1");
-        reading.setValue(3.5);
         StringWriter xml = new StringWriter();
-        mapper.createMarshaller().marshal(reading, xml);
+        mapper.createMarshaller().marshal(reading("s1", 3.5), xml);
 
         publish("xml", xml.toString(), 1);
-        assertReading("s1", 3.5, next(events));
+        assertReading(reading("s1", 3.5), next(events));
     }
 
     @Test
@@ -102,9 +100,8 @@ public class InboundMqttAdapterTest extends BrokerTestSupport {
                 return new LinkedHashSet<>(Arrays.asList(node1, node2));
             }
         };
-        BlockingQueue<String> announced = new LinkedBlockingQueue<>();
-        client.subscribe("oracle.ateam.sx.adapters.mqtt.availabilityTopic", 1,
-                (topic, message) -> announced.add(new String(message.getPayload())));
+        BlockingQueue<MqttMessage> announced =
+                subscribe("oracle.ateam.sx.adapters.mqtt.availabilityTopic");
         // both nodes send to one queue, each event tagged with the node that handled it
         for (Server node : Arrays.asList(node1, node2)) {
             InboundMqttAdapter adapter = inbound("balanced", events, a -> {
@@ -121,7 +118,8 @@ public class InboundMqttAdapterTest extends BrokerTestSupport {
             a.setConverter(m -> Arrays.asList(new String(m.getPayload())));
         }).beforeResume();
         assertEquals(new HashSet<>(Arrays.asList("node1", "node2")),
-                new HashSet<>(Arrays.asList(next(announced), next(announced))));
+                new HashSet<>(Arrays.asList(next(announced).toString(),
+                        next(announced).toString())));
 
         Set<String> published = new HashSet<>();
         for (int i = 0; i < 6; i++) {
@@ -140,11 +138,5 @@ public class InboundMqttAdapterTest extends BrokerTestSupport {
         assertEquals(published, handled);
         assertEquals(2, handlers.size());
         assertEquals(published, standaloneHandled);
-    }
-
-    private static void assertReading(String sensor, double value, Object event) {
-        Reading reading = (Reading) event;
-        assertEquals(sensor, reading.getSensor());
-        assertEquals(value, reading.getValue(), 0);
     }
 }
