@@ -37,7 +37,13 @@ public class CSVUnmarshaller implements Unmarshaller {
         if (eventClass == null) {
             throw new IllegalArgumentException("Unknown event type '" + eventTypeName + "'.");
         }
-        String[] properties = eventRepository.getPropertyNames(eventTypeName);
+        String[] names = eventRepository.getPropertyNames(eventTypeName);
+        PropertyDescriptor[] properties = new PropertyDescriptor[names.length];
+        PropertyEditor[] editors = new PropertyEditor[names.length];
+        for (int i = 0; i < names.length; i++) {
+            properties[i] = new PropertyDescriptor(names[i], eventClass);
+            editors[i] = PropertyEditorManager.findEditor(properties[i].getPropertyType());
+        }
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.trim().isEmpty()) {
@@ -51,10 +57,8 @@ public class CSVUnmarshaller implements Unmarshaller {
             }
             Object event = eventClass.getDeclaredConstructor().newInstance();
             for (int i = 0; i < values.length; i++) {
-                PropertyDescriptor property = new PropertyDescriptor(properties[i], eventClass);
-                PropertyEditor editor = PropertyEditorManager.findEditor(property.getPropertyType());
-                editor.setAsText(values[i].trim());
-                property.getWriteMethod().invoke(event, editor.getValue());
+                editors[i].setAsText(values[i].trim());
+                properties[i].getWriteMethod().invoke(event, editors[i].getValue());
             }
             eventSender.sendInsertEvent(event);
         }
