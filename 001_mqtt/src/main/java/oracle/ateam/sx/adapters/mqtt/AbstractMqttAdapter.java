@@ -259,9 +259,9 @@ public abstract class AbstractMqttAdapter
         IMqttToken token = null;
         Exception connEx = null;
         // Only the exception carried by the token of the last attempt is rethrown, and only while
-        // the client is still not connected. Exceptions thrown directly by connect() are swallowed
-        // inside the loops. The seconds-based settings are turned into milliseconds for
-        // Thread.sleep.
+        // the client is still not connected. Exceptions thrown directly by connect() are not
+        // reported per attempt; the last one is rethrown when no attempt got a token. The
+        // seconds-based settings are turned into milliseconds for Thread.sleep.
         long waitTimeInMillis = getConnectionWaitTime() * 1000;
         long delayInMillis = getConnectionDelay() * 1000;
 
@@ -282,7 +282,8 @@ public abstract class AbstractMqttAdapter
                         token = this.client.connect(options);
                     }
                 } catch (Exception ex) {
-                    // do nothing as we do not want to bother the user with these exceptions
+                    // kept, not reported, as we do not want to bother the user with each attempt
+                    connEx = ex;
                 }
 
                 Thread.sleep(
@@ -328,7 +329,7 @@ public abstract class AbstractMqttAdapter
         }
 
         // The token is null when no attempt got a token back from connect().
-        connEx = token != null ? token.getException() : null;
+        connEx = token != null ? token.getException() : connEx;
 
         if (connEx != null && !this.client.isConnected()) {
             throw connEx;
@@ -562,9 +563,9 @@ public abstract class AbstractMqttAdapter
 
             message.append("The connection with the MQTT ");
             message.append("broker was lost.");
-            // The loss is logged without its cause here. The cause is attached only to the error
-            // logged if reconnection fails.
-            MqttAdapterLogger.error(message.toString(), null);
+            // The loss is logged with its cause here. The error logged if reconnection fails
+            // carries the reconnection's own cause.
+            MqttAdapterLogger.error(message.toString(), throwable);
 
             // Because the auto-reconnection is set to false at the level of the MqttConnectOptions
             // object, we have to recover here from the connection lost.
@@ -581,7 +582,7 @@ public abstract class AbstractMqttAdapter
                     message.append("There was '").append(getConnectionAttempts());
                     message.append("' connection attempts but all of them ");
                     message.append("failed. There is no active connection.");
-                    MqttAdapterLogger.error(message.toString(), throwable);
+                    MqttAdapterLogger.error(message.toString(), ex);
                 }
             }
         }

@@ -175,12 +175,12 @@ public class InboundMqttAdapter extends AbstractMqttAdapter implements
      * nodes see members in the same order. If the chosen member has not announced itself, the
      * coordinator takes the message so it is not lost. members must not be empty.
      */
-    private boolean isMyTurn() {
+    private synchronized boolean isMyTurn() {
         boolean myTurn = false;
 
         // round-robin choice of the member that handles this message
         int currCount = counter.getAndIncrement();
-        int chosenMember = currCount % members.size();
+        int chosenMember = Math.floorMod(currCount, members.size());
         String chosenOne = members.get(chosenMember);
 
         if (chosenOne.equals(currentMember)) {
@@ -216,8 +216,10 @@ public class InboundMqttAdapter extends AbstractMqttAdapter implements
                 // Known members are pre-seeded as available. The availability topic is appended
                 // together with QoS 1, so the topic and QoS arrays keep the same length.
                 if (isClusterEnabled() && isLoadBalanceEnabled()) {
-                    for (String memberName : members) {
-                        availability.add(memberName);
+                    synchronized (InboundMqttAdapter.this) {
+                        for (String memberName : members) {
+                            availability.add(memberName);
+                        }
                     }
                     _topicFilters = new ArrayList<String>();
                     for (String topicFilter : topicFilters) {

@@ -82,4 +82,16 @@ public class ConnectionTest extends BrokerTestSupport {
         MqttException ex = assertThrows(MqttException.class, adapter::beforeResume);
         assertEquals(MqttException.REASON_CODE_SERVER_CONNECT_ERROR, ex.getReasonCode());
     }
+
+    @Test(timeout = 20000)
+    public void beforeResumeFailsWhenEveryConnectThrows() throws Exception {
+        // a key store that is not there: connect() itself throws, so no attempt gets a token
+        InboundMqttAdapter adapter = inbound("none", events, a -> {
+            a.setServerURIs("ssl://" + HOST + ":" + port);
+            a.setSslKeyStore("missing.jks");
+            a.setConnectionAttempts(2);
+            a.setConverter(TEXT);
+        });
+        assertThrows(MqttException.class, adapter::beforeResume);
+    }
 }
