@@ -33,17 +33,18 @@ public class OutboundMqttAdapter extends AbstractMqttAdapter
         // Unlike inbound, this takes one QoS value, not a comma list, since everything goes to one
         // topic.
         String qos = getQualityOfService();
-        if ((!qos.equals("0")) && (!qos.equals("1")) && (!qos.equals("2"))){
+        if ((!qos.equals(AT_MOST_ONCE)) && (!qos.equals(AT_LEAST_ONCE)) &&
+                (!qos.equals(EXACTLY_ONCE))){
             throw new IllegalArgumentException(
                     new StringBuilder().
                             append("The value '").
                             append(qos).append("' is not a valid QoS ").
                             append("option. Valid options are: ").
-                            append("0").
+                            append(AT_MOST_ONCE).
                             append(", ").
-                            append("1").
+                            append(AT_LEAST_ONCE).
                             append(" or ").
-                            append("2").
+                            append(EXACTLY_ONCE).
                             append(".").toString());
         }
 
