@@ -50,10 +50,8 @@ public class OutboundMqttAdapter extends AbstractMqttAdapter
 
         // Only JAXB mappers pass, because beforeResume casts the marshaller to JAXBMarshallerImpl.
         if ((getMapper() != null) && (!(getMapper() instanceof JAXBMapperImpl))) {
-                throw new IllegalArgumentException(
-                        new StringBuilder().
-                                append("Only JAXB-based mappers (i.e.: " +
-                                        "JSON, XML) are supported.").toString());
+                throw new IllegalArgumentException("Only JAXB-based mappers (i.e.: " +
+                        "JSON, XML) are supported.");
         }
     }
 
