@@ -57,10 +57,10 @@ public class InboundMqttAdapter extends AbstractMqttAdapter implements
         super.afterPropertiesSet();
         // Topics and QoS values are comma lists paired by position: "a,b" with "1,2" subscribes a
         // at QoS 1 and b at QoS 2. Entries are not trimmed, so "1, 2" fails the QoS check on " 2".
-        String[] topicNameValue = getTopicName().split(",");
+        String[] topicNames = getTopicName().split(",");
         String[] qualityOfSrvs = getQualityOfService().split(",");
 
-        if (topicNameValue.length != qualityOfSrvs.length) {
+        if (topicNames.length != qualityOfSrvs.length) {
             throw new IllegalArgumentException("If multiple subscriptions " +
                     "are required, then it should exist a one-to-one mapping " +
                     "between topics and QoS values.");
